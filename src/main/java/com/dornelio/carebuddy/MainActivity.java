@@ -31,6 +31,7 @@ public class MainActivity extends BridgeActivity {
             getBridge().registerPlugin(WechatSharePlugin.class);
             getBridge().registerPlugin(InAppBrowserPlugin.class);
             getBridge().registerPlugin(WechatPayPlugin.class);
+            getBridge().registerPlugin(ShortcutPlugin.class);
         }
 
         updateManager = new UpdateManager(this);

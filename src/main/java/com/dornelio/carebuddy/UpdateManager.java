@@ -66,7 +66,7 @@ public final class UpdateManager {
                 String notes = null;
                 String downloadUrl = null;
                 try {
-                    URL url = new URL(VERSION_API);
+                    URL url = new URL(System.getProperty("carebuddy.versionApi", VERSION_API));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
                     conn.setReadTimeout(READ_TIMEOUT_MS);
