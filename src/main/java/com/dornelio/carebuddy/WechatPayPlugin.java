@@ -1,49 +1,23 @@
 package com.dornelio.carebuddy;
 
-import android.util.Log;
-
 import com.getcapacitor.JSObject;
-import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.tencent.mm.opensdk.modelpay.PayReq;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 @CapacitorPlugin(name = "WechatPay")
-public class WechatPayPlugin extends Plugin {
+public class WechatPayPlugin extends WechatPlugin {
 
-    private static final String TAG = "WechatPay";
     // 挂起的支付调用：结果经静态字段由 onPayResult 回传
     private static PluginCall pendingCall = null;
-    private static IWXAPI wxApi;
 
-    // 服务端下单后返回给页面的字段，缺一不可
+    // 服务端下单后交给页面的字段，缺一不可
     private static final String[] ORDER_FIELDS = {"partnerId", "prepayId", "nonceStr", "timeStamp", "package", "sign"};
-
-    @Override
-    public void load() {
-        super.load();
-        ensureApi();
-    }
-
-    private void ensureApi() {
-        if (wxApi == null && getActivity() != null) {
-            wxApi = WXAPIFactory.createWXAPI(getActivity().getApplicationContext(), "YOUR_WECHAT_APP_ID", true);
-            wxApi.registerApp("YOUR_WECHAT_APP_ID");
-        }
-    }
 
     @PluginMethod
     public void pay(PluginCall call) {
-        ensureApi();
-        if (wxApi == null) {
-            call.reject("微信 SDK 未就绪，请重启 App 再试", "NOT_REGISTERED");
-            return;
-        }
-        if (!wxApi.isWXAppInstalled()) {
-            call.reject("本机未安装微信", "NOT_INSTALLED");
+        if (!checkReady(call)) {
             return;
         }
         for (String field : ORDER_FIELDS) {
@@ -64,12 +38,9 @@ public class WechatPayPlugin extends Plugin {
         req.sign = call.getString("sign");
 
         pendingCall = call;
-        if (!wxApi.sendReq(req)) {
+        if (!send(req)) {
             pendingCall = null;
-            JSObject ret = new JSObject();
-            ret.put("success", false);
-            ret.put("errCode", -1);
-            call.resolve(ret);
+            resolveResult(call, -1, new JSObject());
         }
     }
 
@@ -79,13 +50,6 @@ public class WechatPayPlugin extends Plugin {
     public static void onPayResult(int errCode) {
         PluginCall call = pendingCall;
         pendingCall = null;
-        if (call == null) {
-            Log.w(TAG, "收到支付回调但没有挂起的调用，errCode=" + errCode);
-            return;
-        }
-        JSObject ret = new JSObject();
-        ret.put("success", errCode == 0);
-        ret.put("errCode", errCode);
-        call.resolve(ret);
+        resolveResult(call, errCode, new JSObject());
     }
 }

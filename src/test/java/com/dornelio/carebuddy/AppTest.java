@@ -25,8 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    private TestApp.UpdateServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new TestApp.UpdateServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestApp.UpdateServer server = new TestApp.UpdateServer();
 
     @Test
     public void startCreatesBridgeWebViewAndEveryPlugin() {

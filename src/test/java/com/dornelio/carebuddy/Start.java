@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,10 +43,12 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    @Rule
+    public final TestApp.UpdateServer server = new TestApp.UpdateServer();
+
     @Test
     public void start() throws Exception {
         String version = System.getProperty("version", BuildConfig.VERSION_NAME);
-        TestApp.UpdateServer server = new TestApp.UpdateServer();
         server.serveVersion("{\"version\":\"" + version + "\",\"downloadUrl\":\"" + server.url("/app.apk") + "\"}");
         server.bodies.put("/app.apk", "apk".getBytes(StandardCharsets.UTF_8));
         boolean wechat = Boolean.getBoolean("wechat");
@@ -102,6 +105,5 @@ public class Start {
             }
             System.out.println("answer: " + TestApp.answer(main, callbackId));
         }
-        server.stop();
     }
 }

@@ -18,6 +18,7 @@ import com.getcapacitor.MessageHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -137,14 +139,17 @@ final class TestApp {
         Robolectric.buildActivity(entry).setup().get().onResp(resp);
     }
 
-    /** The update server: serves each path's body from a map, and points UpdateManager's version API at it. */
-    static final class UpdateServer {
+    /**
+     * The update server, as a rule around each test: serves each path's body from a map, and points
+     * UpdateManager's version API at it. It announces this build's own version until told otherwise.
+     */
+    static final class UpdateServer extends ExternalResource {
         final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
         final Map<String, Integer> hits = new ConcurrentHashMap<>();
-        final HttpServer server;
+        private HttpServer server;
 
-        /** Announces this build's own version until told otherwise. */
-        UpdateServer() throws Exception {
+        @Override
+        protected void before() throws IOException {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             serveVersion("{\"version\":\"" + BuildConfig.VERSION_NAME + "\"}");
             server.createContext("/", exchange -> {
@@ -176,7 +181,8 @@ final class TestApp {
             return "http://127.0.0.1:" + server.getAddress().getPort() + path;
         }
 
-        void stop() {
+        @Override
+        protected void after() {
             server.stop(0);
         }
     }

@@ -27,6 +27,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WechatTest {
+
+    @Rule
+    public final TestApp.UpdateServer server = new TestApp.UpdateServer();
 
     private MainActivity main;
 
