@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.getcapacitor.BridgeActivity;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -89,8 +90,9 @@ public class MainActivity extends BridgeActivity {
                     if (manager != null) {
                         manager.enqueue(request);
                     }
-                } catch (Exception ignored) {
-                    // Keep best-effort behavior without crashing the WebView flow.
+                } catch (Exception e) {
+                    // Tell the user the download did not start, without crashing the WebView flow.
+                    Toast.makeText(MainActivity.this, R.string.update_download_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         });

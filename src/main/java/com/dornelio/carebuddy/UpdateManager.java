@@ -65,29 +65,33 @@ public final class UpdateManager {
                 String version = null;
                 String notes = null;
                 String downloadUrl = null;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(System.getProperty("carebuddy.versionApi", VERSION_API));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
                     conn.setReadTimeout(READ_TIMEOUT_MS);
                     conn.setInstanceFollowRedirects(true);
                     int code = conn.getResponseCode();
                     if (code == 200) {
-                        InputStream is = conn.getInputStream();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        byte[] buf = new byte[4096];
-                        int len;
-                        while ((len = is.read(buf)) > 0) {
-                            baos.write(buf, 0, len);
+                        try (InputStream is = conn.getInputStream()) {
+                            byte[] buf = new byte[4096];
+                            int len;
+                            while ((len = is.read(buf)) > 0) {
+                                baos.write(buf, 0, len);
+                            }
                         }
-                        is.close();
                         JSONObject obj = new JSONObject(new String(baos.toByteArray(), StandardCharsets.UTF_8));
                         version = obj.optString("version", null);
                         notes = obj.optString("notes", null);
                         downloadUrl = obj.optString("downloadUrl", null);
                     }
-                    conn.disconnect();
                 } catch (Exception ignored) {
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 if (callback != null) {
                     final String finalVersion = version;
@@ -157,39 +161,42 @@ public final class UpdateManager {
             @Override
             public void run() {
                 boolean success = false;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(downloadUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
                     conn.setReadTimeout(READ_TIMEOUT_MS);
                     conn.setInstanceFollowRedirects(true);
                     int code = conn.getResponseCode();
                     if (code == 200) {
                         long total = conn.getContentLength();
-                        InputStream is = conn.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(targetFile);
-                        byte[] buffer = new byte[8192];
-                        long written = 0;
-                        int len;
-                        while (!cancelled && (len = is.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len);
-                            written += len;
-                            if (total > 0) {
-                                final int percent = (int) (written * 100 / total);
-                                main.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        updateProgress(percent);
-                                    }
-                                });
+                        try (InputStream is = conn.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(targetFile)) {
+                            byte[] buffer = new byte[8192];
+                            long written = 0;
+                            int len;
+                            while (!cancelled && (len = is.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                                written += len;
+                                if (total > 0) {
+                                    final int percent = (int) (written * 100 / total);
+                                    main.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            updateProgress(percent);
+                                        }
+                                    });
+                                }
                             }
                         }
-                        fos.close();
-                        is.close();
                         success = !cancelled;
                     }
-                    conn.disconnect();
                 } catch (Exception ignored) {
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 final boolean finalSuccess = success;

@@ -21,6 +21,10 @@ public class WechatLoginPlugin extends WechatPlugin {
         req.scope = "snsapi_userinfo";
         req.state = call.getString("state");
 
+        // 前一个调用还在等回调时，先按发送失败的形状 resolve 它，免得它一直挂起
+        if (pendingCall != null) {
+            onLoginResult(-1, null);
+        }
         pendingCall = call;
         if (!send(req)) {
             pendingCall = null;

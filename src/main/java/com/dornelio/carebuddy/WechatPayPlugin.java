@@ -37,6 +37,10 @@ public class WechatPayPlugin extends WechatPlugin {
         req.packageValue = call.getString("package");
         req.sign = call.getString("sign");
 
+        // 前一个调用还在等回调时，先按发送失败的形状 resolve 它，免得它一直挂起
+        if (pendingCall != null) {
+            onPayResult(-1);
+        }
         pendingCall = call;
         if (!send(req)) {
             pendingCall = null;

@@ -140,7 +140,11 @@ public class WechatSharePlugin extends Plugin {
 
         // Set before sendReq because the result arrives later through onShareResult. If sendReq
         // returns false, the call is resolved rather than rejected, with success false and errCode
-        // -1, matching the callback's result shape.
+        // -1, matching the callback's result shape. A share still waiting for its callback is
+        // resolved the same way first, so its caller is not left hanging.
+        if (pendingCall != null) {
+            onShareResult(-1);
+        }
         pendingCall = call;
         if (!wxApi.sendReq(req)) {
             pendingCall = null;

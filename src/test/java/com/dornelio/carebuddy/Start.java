@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start here (see README): launches MainActivity under Robolectric as Android would and
@@ -79,8 +80,12 @@ public class Start {
             shadowOf(webView).getDownloadListener().onDownloadStart(download, "Start",
                     System.getProperty("disposition"), System.getProperty("mimetype", "application/octet-stream"), 0);
             DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
-            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
-            System.out.println("DownloadManager: " + request.getTitle() + " -> " + request.getDestination());
+            if (shadowOf(manager).getRequestCount() == 0) {
+                System.out.println("DownloadManager: none; toast: " + ShadowToast.getTextOfLatestToast());
+            } else {
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
+                System.out.println("DownloadManager: " + request.getTitle() + " -> " + request.getDestination());
+            }
         }
 
         String plugin = System.getProperty("plugin");

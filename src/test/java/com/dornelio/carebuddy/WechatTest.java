@@ -92,6 +92,13 @@ public class WechatTest {
             TestApp.answerFromWechat(WXEntryActivity.class, resp);
             assertTrue(TestApp.answer(main, callbackId).getJSONObject("data").getBoolean("success"));
         }
+
+        // A second share before WeChat answers the first resolves the first as not shared.
+        String first = TestApp.post(main, "WechatShare", "shareImage", options[1]);
+        sentToWechat();
+        TestApp.post(main, "WechatShare", "shareImage", options[1]);
+        sentToWechat();
+        assertFalse(TestApp.answer(main, first).getJSONObject("data").getBoolean("success"));
     }
 
     private String shareError(String options) throws Exception {
