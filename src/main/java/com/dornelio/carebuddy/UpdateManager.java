@@ -73,7 +73,7 @@ public final class UpdateManager {
                     conn.setReadTimeout(READ_TIMEOUT_MS);
                     conn.setInstanceFollowRedirects(true);
                     int code = conn.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         try (InputStream is = conn.getInputStream()) {
                             byte[] buf = new byte[4096];
@@ -169,7 +169,7 @@ public final class UpdateManager {
                     conn.setReadTimeout(READ_TIMEOUT_MS);
                     conn.setInstanceFollowRedirects(true);
                     int code = conn.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         long total = conn.getContentLength();
                         try (InputStream is = conn.getInputStream();
                              FileOutputStream fos = new FileOutputStream(targetFile)) {
