@@ -125,18 +125,17 @@ public final class UpdateManager {
                 .setPositiveButton(R.string.update_now, null)
                 .setNegativeButton(R.string.update_later, null)
                 .create();
-        final AlertDialog dialogRef = dialog;
         dialog.setOnShowListener(new android.content.DialogInterface.OnShowListener() {
             @Override
             public void onShow(android.content.DialogInterface d) {
-                dialogRef.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (downloadUrl == null || downloadUrl.trim().isEmpty()) {
                             Toast.makeText(activity, R.string.update_url_missing, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        dialogRef.dismiss();
+                        dialog.dismiss();
                         startDownload(downloadUrl.trim());
                     }
                 });
