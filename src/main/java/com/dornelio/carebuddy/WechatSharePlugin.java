@@ -306,7 +306,7 @@ public class WechatSharePlugin extends Plugin {
         if (w <= 0 || h <= 0) return bmp;
         int longEdge = Math.max(w, h);
         if (longEdge <= targetEdge) return bmp;
-        float ratio = (float) targetEdge / (float) longEdge;
+        float ratio = (float) targetEdge / longEdge;
         // The floor of 1 keeps extreme aspect ratios valid. Example: 2000x5 at target 160 gives a
         // ratio of 0.08, so the height of 0.4 rounds to 0 and becomes 1.
         int nw = Math.max(1, Math.round(w * ratio));
